@@ -1,0 +1,92 @@
+package com.veldatro.plugins.forceupdate;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import com.veldatro.plugins.utilities.UnityController;
+import com.veldatro.plugins.utilities.Util;
+
+public class ForceUpdateWebView {
+    private static WebView webView;
+
+    public static View getWebView(final Context context) {
+        if (webView == null) {
+            webView = new WebView(context);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient());
+            webView.addJavascriptInterface(new ForceUpdateWebView(), "Android");
+            webView.loadUrl("https://staging.studio.example/forceupdate/forceupdate.html");
+        }
+        return webView;
+    }
+
+
+    public static void showHTMLView(final Context context, final int widthPercentage, final int heightPercentage) {
+
+        ((Activity) context).runOnUiThread(new Runnable() {
+            public void run() {
+                ViewGroup mainView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
+                ViewGroup tgParentLayout = (ViewGroup) mainView.findViewById(android.R.id.content);
+                if (tgParentLayout.indexOfChild(getWebView(context)) < 0) {
+                    final int L_MARGIN = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
+                    final int T_MARGIN = (Util.getScreenHeight(context) - ((heightPercentage * Util.getScreenHeight(context)) / 100)) / 2;
+                    final int R_MARGIN = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
+                    final int B_MARGIN = (Util.getScreenHeight(context) - ((heightPercentage * Util.getScreenHeight(context)) / 100)) / 2;
+                    LinearLayout tgFrame = new LinearLayout(context);
+                    tgFrame.setLayoutParams(new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    tgFrame.setBackgroundColor(Color.TRANSPARENT);
+                    tgFrame.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams lLParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT);
+                    lLParams.setMargins(L_MARGIN, T_MARGIN, R_MARGIN, B_MARGIN);
+                    View webView = getWebView(context);
+                    tgFrame.addView(webView, lLParams);
+                    tgParentLayout.addView(tgFrame);
+                }
+            }
+        });
+    }
+
+
+    public static void hideProgressBar(Context context) {
+        try {
+            ViewGroup mainView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
+            if(webView != null) {
+                final ViewGroup layout = (ViewGroup) mainView.findViewById(android.R.id.content);
+                layout.post(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        for (int i = 0; i < layout.getChildCount(); i++) {
+                            View child = layout.getChildAt(i);
+
+                            if (child instanceof WebView) {
+                                layout.removeViewAt(i);
+                                layout.postInvalidateDelayed(100);
+                                break;
+                            }
+                        }
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void onButtonClicked(String buttonName){
+        Log.d("TAG", "onButtonClicked: " + buttonName);
+        UnityController.sendMessageToUnity("RGPluginManager", "onWebViewButtonClicked", buttonName);
+    }
+}
