@@ -36,7 +36,7 @@ public class ForceUpdateWebView {
             public void run() {
                 ViewGroup mainView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
                 ViewGroup tgParentLayout = (ViewGroup) mainView.findViewById(android.R.id.content);
-                if (tgParentLayout.indexOfChild(getWebView(context)) < 0) {
+                if (getWebView(context).getParent() == null) {
                     final int L_MARGIN = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
                     final int T_MARGIN = (Util.getScreenHeight(context) - ((heightPercentage * Util.getScreenHeight(context)) / 100)) / 2;
                     final int R_MARGIN = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
@@ -70,8 +70,9 @@ public class ForceUpdateWebView {
                         for (int i = 0; i < layout.getChildCount(); i++) {
                             View child = layout.getChildAt(i);
 
-                            if (child instanceof WebView) {
+                            if (child == webView.getParent()) {
                                 layout.removeViewAt(i);
+                                ((ViewGroup) child).removeView(webView);
                                 layout.postInvalidateDelayed(100);
                                 break;
                             }

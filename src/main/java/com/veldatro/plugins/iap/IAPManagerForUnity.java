@@ -82,7 +82,7 @@ public class IAPManagerForUnity {
 
                         Map<String, String> map = new HashMap<>();
                         map.put("responseCode", String.valueOf(responseCode));
-                        map.put("responseMessage", RGIAPManager.parseBillingResponse(0));
+                        map.put("responseMessage", RGIAPManager.parseBillingResponse(responseCode));
                         map.put("skuDetails", skuDetailsDataJson);
                         String dataSendToUnity = gson.toJson(map, new TypeToken<HashMap<String, String>>() {
                         }.getType());
@@ -195,6 +195,7 @@ public class IAPManagerForUnity {
         if(purchase != null)
         {
             rgPurchaseDetails = new RGPurchaseDetails(purchase);
+            rgPurchaseDetails.isPurchased = true;
         }
         else
         {

@@ -3,6 +3,7 @@ package com.veldatro.plugins.progressbar;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.veldatro.plugins.utilities.RGPluginsLog;
@@ -168,6 +169,32 @@ public abstract class RGProgressBarView extends View {
             default:
                 break;
         }
+    }
+
+    /**
+     * Starts the redraw loop of drawProgressBar; the bar is running while the loop runs.
+     */
+    protected void startRedrawLoop() {
+        // A background loop requests a redraw about every 20 ms, roughly 50 frames per second.
+        // postInvalidate is the variant that may be called off the UI thread. Each call starts its
+        // own loop, and every loop ends once shouldDraw is cleared.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                shouldDraw = true;
+                isProgressBarRunning = true;
+
+                while (shouldDraw) {
+                    try {
+                        Thread.sleep(20);
+                        postInvalidate();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                isProgressBarRunning = false;
+            }
+        });
     }
 
     /**

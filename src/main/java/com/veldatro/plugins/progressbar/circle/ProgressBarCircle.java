@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.os.AsyncTask;
 
 import com.veldatro.plugins.progressbar.RGProgressBarView;
 import com.veldatro.plugins.utilities.RGDebugTags;
@@ -117,24 +116,7 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
     @Override
     public void drawProgressBar() {
 
-        // A background loop requests a redraw about every 20 ms, roughly 50 frames per second.
-        // postInvalidate is the variant that may be called off the UI thread. Each call starts its
-        // own loop, and every loop ends once shouldDraw is cleared.
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                shouldDraw = true;
-
-                while (shouldDraw) {
-                    try {
-                        Thread.sleep(20);
-                        postInvalidate();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        });
+        startRedrawLoop();
     }
 
     @Override

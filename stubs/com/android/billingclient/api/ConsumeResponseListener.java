@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play billing client library (not served in the version that the plug-in calls);
+ * see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(@BillingClient.BillingResponse int responseCode, String purchaseToken);
+}
