@@ -73,9 +73,10 @@ public class WebViewDialog extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         if (dialog != null) {
             RGPluginsLog.d("WebViewDialog.onPageFinished()->>Web View Load Complete");
+            // A dialog's window takes its own size when it is first shown, so the size is set after.
+            dialog.show();
             Window window = dialog.getWindow();
             window.setLayout(dialogWidth, dialogHeight);
-            dialog.show();
         }
     }
 
