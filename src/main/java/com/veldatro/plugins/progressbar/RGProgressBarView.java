@@ -177,13 +177,13 @@ public abstract class RGProgressBarView extends View {
     protected void startRedrawLoop() {
         // A background loop requests a redraw about every 20 ms, roughly 50 frames per second.
         // postInvalidate is the variant that may be called off the UI thread. Each call starts its
-        // own loop, and every loop ends once shouldDraw is cleared.
+        // own loop, and every loop ends once shouldDraw is cleared. Both flags are set before the
+        // loop starts, so a hide that comes before it still stops it.
+        shouldDraw = true;
+        isProgressBarRunning = true;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                shouldDraw = true;
-                isProgressBarRunning = true;
-
                 while (shouldDraw) {
                     try {
                         Thread.sleep(20);
