@@ -35,7 +35,6 @@ public class FusedLocationProviderClient {
     /**
      * Completes with the newest last known fix of the providers, or null when there is none.
      */
-    @SuppressWarnings("MissingPermission")
     public Task<Location> getLastLocation() {
         Location newest = null;
         for (String provider : PROVIDERS) {
@@ -51,7 +50,6 @@ public class FusedLocationProviderClient {
      * Listens to the providers that are on, at the request's interval and for its number of
      * updates. A null looper means the calling thread's.
      */
-    @SuppressWarnings("MissingPermission")
     public Task<Void> requestLocationUpdates(final LocationRequest request, final LocationCallback callback, Looper looper) {
         LocationListener listener = new LocationListener() {
             private int updates;
