@@ -1,6 +1,7 @@
 package com.veldatro.plugins.forceupdate;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -82,7 +83,7 @@ public class WebViewsTest {
         WebViewDialog.showDialog(activity, url, 50, 80, "Shop", "OnOffer");
         WebView firstPage = WebViewDialog.webView;
         WebViewClient client = shadowOf(firstPage).getWebViewClient();
-        android.app.AlertDialog first = WebViewDialog.dialog;
+        AlertDialog first = WebViewDialog.dialog;
         assertEquals(url, shadowOf(firstPage).getLastLoadedUrl());
         assertFalse(first.isShowing());
 

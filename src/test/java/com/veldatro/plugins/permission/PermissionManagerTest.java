@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import com.veldatro.plugins.R;
 import com.veldatro.plugins.UnityMessages;
 
 import org.json.JSONArray;
@@ -78,7 +79,7 @@ public class PermissionManagerTest {
         PermissionManager.askPermissions(activity);
 
         AlertDialog education = showingDialog();
-        assertTrue(message(education).contains("Location: " + activity.getString(com.veldatro.plugins.R.string.rg_perm_desc_access_location)));
+        assertTrue(message(education).contains("Location: " + activity.getString(R.string.rg_perm_desc_access_location)));
         assertTrue(message(education).contains("Camera: "));
         press(education, DialogInterface.BUTTON_POSITIVE);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
