@@ -86,12 +86,14 @@ public class WebViewDialog extends WebViewClient {
         UnityController.sendMessageToUnity(unityGameObject, unityFunction, "");
     }
 
-    // Error callback used on API 23 and above.
+    // Error callback used on API 23 and above. Like the old one, only the page's own failure counts.
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
         Log.d("TAG", "Received error in New API, Web View");
-        UnityController.sendMessageToUnity(unityGameObject, unityFunction, "");
+        if (req.isForMainFrame()) {
+            UnityController.sendMessageToUnity(unityGameObject, unityFunction, "");
+        }
     }
 
     @JavascriptInterface

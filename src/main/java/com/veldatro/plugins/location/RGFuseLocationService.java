@@ -167,8 +167,8 @@ public class RGFuseLocationService {
 		}
 		if (isLookupLatLng && isLocationPermissionGranted(context) && isLocationServiceEnabled(context)) {
 			LocationRequest locationRequest = getlocationRequest();
-			// Stored statically so the callback can remove itself. Each call replaces the previous
-			// reference.
+			// Stored statically; each call replaces the previous reference, and each callback
+			// removes itself.
 			locationCallback = new LocationCallback() {
 				@Override
 				public void onLocationResult(LocationResult locationResult) {
@@ -182,7 +182,7 @@ public class RGFuseLocationService {
 					// Updates stop after the first result, so each request gives at most one fix
 					// even though up to two are allowed.
 					if (locationCallback != null) {
-						fusedLocationClient.removeLocationUpdates(locationCallback);
+						fusedLocationClient.removeLocationUpdates(this);
 					}
 				}
 

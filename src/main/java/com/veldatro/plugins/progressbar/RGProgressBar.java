@@ -138,14 +138,14 @@ public class RGProgressBar implements RGDebugTags {
 
             if (progressBarView != null) {
                 // Drawing stops at once, but the view is detached only 100 ms later on the UI
-                // thread.
+                // thread, and not if it has been shown again by then.
                 stopProgressBar();
                 final ViewGroup vg = (ViewGroup) vgActivity.findViewById(android.R.id.content);
                 vg.postDelayed(new Runnable() {
                     public void run() {
                         // removeView ignores a view that is not a child, so calling hide twice
                         // does no harm.
-                        if (vg != null && progressBarView != null) {
+                        if (vg != null && progressBarView != null && !progressBarView.shouldDraw) {
                             vg.removeView(progressBarView);
                         }
                     }

@@ -178,10 +178,11 @@ public abstract class RGProgressBarView extends View {
         // A background loop requests a redraw about every 20 ms, roughly 50 frames per second.
         // postInvalidate is the variant that may be called off the UI thread. Each call starts its
         // own loop, and every loop ends once shouldDraw is cleared. Both flags are set before the
-        // loop starts, so a hide that comes before it still stops it.
+        // loop starts, so a hide that comes before it still stops it. The loop runs on the thread
+        // pool, since on the shared serial executor it would hold up every other queued task.
         shouldDraw = true;
         isProgressBarRunning = true;
-        AsyncTask.execute(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 while (shouldDraw) {

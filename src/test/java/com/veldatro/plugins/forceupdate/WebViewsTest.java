@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -95,7 +96,10 @@ public class WebViewsTest {
 
         ((WebViewDialog) shadowOf(firstPage).getJavascriptInterface("Android")).onButtonClicked("buy");
         client.onReceivedError(firstPage, -2, "offline", url);
-        client.onReceivedError(firstPage, (WebResourceRequest) null, (WebResourceError) null);
+        // A request for the page itself: isForMainFrame, the one method the dialog calls, answers true.
+        WebResourceRequest pageRequest = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, arguments) -> true);
+        client.onReceivedError(firstPage, pageRequest, (WebResourceError) null);
         assertEquals(Arrays.asList("buy", "", ""), UnityMessages.to("Shop", "OnOffer"));
 
         WebViewDialog.showDialog(activity, url, 50, 80, "Shop", "OnOffer");

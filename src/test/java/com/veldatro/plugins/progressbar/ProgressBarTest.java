@@ -1,6 +1,7 @@
 package com.veldatro.plugins.progressbar;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 
 import com.veldatro.plugins.progressbar.circle.ProgressBarCircleManager;
@@ -16,6 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -82,6 +85,9 @@ public class ProgressBarTest {
         assertEquals(1000 - side - 10, bar.bitmapLeft);
         assertEquals(500 - side - 10, bar.bitmapTop);
         awaitRunning(true);
+        CountDownLatch queuedTask = new CountDownLatch(1);
+        AsyncTask.execute(queuedTask::countDown);
+        assertTrue(queuedTask.await(2, TimeUnit.SECONDS));
 
         RGProgressBar.showProgressBar(activity, "left_top", 10, 1000, 500);
         assertEquals(1000 - side - 10, bar.bitmapLeft);

@@ -121,14 +121,15 @@ public class ProgressBarCircleManager implements RGDebugTags {
             ViewGroup vgActivity = (ViewGroup) ((Activity) context).getWindow().getDecorView();
 
             if (progressBarView != null) {
-                // Drawing stops at once; the view is detached 100 ms later on the UI thread.
+                // Drawing stops at once; the view is detached 100 ms later on the UI thread, unless
+                // it has been shown again by then.
                 stopProgressBar();
                 final ViewGroup vg = (ViewGroup) vgActivity.findViewById(android.R.id.content);
                 vg.postDelayed(new Runnable() {
                     public void run() {
                         // removeView ignores a view that is not a child, so hiding twice does no
                         // harm.
-                        if (vg != null && progressBarView != null) {
+                        if (vg != null && progressBarView != null && !progressBarView.shouldDraw) {
                             vg.removeView(progressBarView);
                         }
                     }
