@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Required and optional permission lists come from manifest meta-data. The parsed map is cached
  * statically for the life of the process.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionManager{
 
     private static HashMap<String, PermissionInfo> permissionsMap;
@@ -63,14 +63,14 @@ public class PermissionManager{
         // that sendGameLaunchAckToUnity later looks up.
         FragmentTransaction mTransaction = ((Activity) context).getFragmentManager()
                 .beginTransaction();
-        mTransaction.add(android.R.id.content, new PermissionOnStartFragment(), "RGPermissionManagerFragment").commit();
+        mTransaction.add(android.R.id.content, new PermissionOnStartFragment(), PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
     public static void askPermissions(final Context context, Bundle args) {
         PermissionOnStartFragment permissionOnStartFragment = new PermissionOnStartFragment();
         permissionOnStartFragment.setArguments(args);
         FragmentTransaction mTransaction = ((Activity) context).getFragmentManager()
                 .beginTransaction();
-        mTransaction.add(android.R.id.content, permissionOnStartFragment, "RGPermissionManagerFragment").commit();
+        mTransaction.add(android.R.id.content, permissionOnStartFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
 
     /**
@@ -93,7 +93,7 @@ public class PermissionManager{
 
         FragmentTransaction mTransaction = ((Activity) context).getFragmentManager()
                 .beginTransaction();
-        mTransaction.add(android.R.id.content, fragment, "PermissionRequestFragment").commit();
+        mTransaction.add(android.R.id.content, fragment, PermissionRequestFragment.FRAGMENT_NAME).commit();
     }
 
     protected static boolean isPermissionGranted(Context context, String permissionName) {
@@ -106,7 +106,7 @@ public class PermissionManager{
      */
     protected static void sendGameLaunchAckToUnity(final Context context) {
         FragmentManager mFManager = ((Activity) context).getFragmentManager();
-        Fragment fragmentById = mFManager.findFragmentByTag("RGPermissionManagerFragment");
+        Fragment fragmentById = mFManager.findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
         mFManager.beginTransaction().remove(fragmentById).commit();
         UnityController.sendMessageToUnity("RGPermissionPluginObject", "OnAllRequiredPermissionGrantedCallback", "StartGameFromAndroid");
         printLog("Send Game Launch message to unity");

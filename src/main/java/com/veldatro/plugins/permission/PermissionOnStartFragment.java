@@ -34,7 +34,7 @@ import java.util.HashMap;
 public class PermissionOnStartFragment extends Fragment {
 
     //region Others variables
-    static final String FRAGEMENT_NAME = "RGPermissionManagerFragment";
+    static final String FRAGMENT_NAME = "RGPermissionManagerFragment";
     private static final int REQUEST_CODE  = 12345698;
     //endregion Others variables
 
