@@ -61,16 +61,16 @@ public class PermissionManager{
     public static void askPermissions(final Context context) {
         // The context must be an Activity. The fragment is added over the content view under a tag
         // that sendGameLaunchAckToUnity later looks up.
-        FragmentTransaction mTransaction = ((Activity) context).getFragmentManager()
+        FragmentTransaction transaction = ((Activity) context).getFragmentManager()
                 .beginTransaction();
-        mTransaction.add(android.R.id.content, new PermissionOnStartFragment(), PermissionOnStartFragment.FRAGMENT_NAME).commit();
+        transaction.add(android.R.id.content, new PermissionOnStartFragment(), PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
     public static void askPermissions(final Context context, Bundle args) {
         PermissionOnStartFragment permissionOnStartFragment = new PermissionOnStartFragment();
         permissionOnStartFragment.setArguments(args);
-        FragmentTransaction mTransaction = ((Activity) context).getFragmentManager()
+        FragmentTransaction transaction = ((Activity) context).getFragmentManager()
                 .beginTransaction();
-        mTransaction.add(android.R.id.content, permissionOnStartFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
+        transaction.add(android.R.id.content, permissionOnStartFragment, PermissionOnStartFragment.FRAGMENT_NAME).commit();
     }
 
     /**
@@ -91,9 +91,9 @@ public class PermissionManager{
         Fragment fragment = new PermissionRequestFragment();
         fragment.setArguments(args);
 
-        FragmentTransaction mTransaction = ((Activity) context).getFragmentManager()
+        FragmentTransaction transaction = ((Activity) context).getFragmentManager()
                 .beginTransaction();
-        mTransaction.add(android.R.id.content, fragment, PermissionRequestFragment.FRAGMENT_NAME).commit();
+        transaction.add(android.R.id.content, fragment, PermissionRequestFragment.FRAGMENT_NAME).commit();
     }
 
     protected static boolean isPermissionGranted(Context context, String permissionName) {
@@ -105,9 +105,9 @@ public class PermissionManager{
      * game can start.
      */
     protected static void sendGameLaunchAckToUnity(final Context context) {
-        FragmentManager mFManager = ((Activity) context).getFragmentManager();
-        Fragment fragmentById = mFManager.findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
-        mFManager.beginTransaction().remove(fragmentById).commit();
+        FragmentManager fragmentManager = ((Activity) context).getFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(PermissionOnStartFragment.FRAGMENT_NAME);
+        fragmentManager.beginTransaction().remove(fragment).commit();
         UnityController.sendMessageToUnity("RGPermissionPluginObject", "OnAllRequiredPermissionGrantedCallback", "StartGameFromAndroid");
         printLog("Send Game Launch message to unity");
     }
@@ -141,10 +141,10 @@ public class PermissionManager{
      * Returns null when the key is missing or the lookup fails. When the application has no
      * meta-data bundle at all, the exception is caught and the result is also null.
      */
-    private static String getMetaData(Context mContext, String key) {
+    private static String getMetaData(Context context, String key) {
         String value = null;
         try {
-            final ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+            final ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             value = ai.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             printLog("Failed to load meta-data, NameNotFound: " + e.getMessage());
@@ -298,8 +298,8 @@ public class PermissionManager{
         return name;
     }
 
-    private static void printLog(String setText) {
-        Log.d("RG_Permission", setText);
+    private static void printLog(String message) {
+        Log.d("RG_Permission", message);
     }
 
 }

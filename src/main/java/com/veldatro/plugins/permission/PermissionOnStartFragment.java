@@ -266,7 +266,7 @@ public class PermissionOnStartFragment extends Fragment {
     private String prepareTextForEducationPopup(HashMap<String, PermissionInfo> permissionsMap) {
 
         final StringBuilder requiredPermissionText = new StringBuilder();
-        final StringBuilder NotRequiredPermissionText = new StringBuilder();
+        final StringBuilder notRequiredPermissionText = new StringBuilder();
 
 
         if (permissionsMap != null) {
@@ -281,13 +281,13 @@ public class PermissionOnStartFragment extends Fragment {
                     if (permissionInfo.isHasAskedAlready(getContext()))
                         continue;
                     else {
-                        NotRequiredPermissionText.append("<br/><b>" + permissionInfo.getDisplayableName() + "</b>: ");
-                        NotRequiredPermissionText.append(permissionInfo.getEducationMessage());
+                        notRequiredPermissionText.append("<br/><b>" + permissionInfo.getDisplayableName() + "</b>: ");
+                        notRequiredPermissionText.append(permissionInfo.getEducationMessage());
                     }
                 }
             }
         }
-        return requiredPermissionText.toString() + NotRequiredPermissionText.toString();
+        return requiredPermissionText.toString() + notRequiredPermissionText.toString();
     }
     //endregion Preparing Details
 
