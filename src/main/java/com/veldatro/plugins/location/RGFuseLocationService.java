@@ -97,7 +97,7 @@ public class RGFuseLocationService {
 	public static void askForLocationService(final Context context) {
 		if (!isLocationServiceEnabled(context)) {
 			initialize(context);
-			final LocationRequest locationRequest = getlocationRequest();
+			final LocationRequest locationRequest = getLocationRequest();
 			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
 					.addLocationRequest(locationRequest);
 			Task<LocationSettingsResponse> task =
@@ -135,22 +135,22 @@ public class RGFuseLocationService {
 	 */
 	public static boolean isLocationServiceEnabled(Context context) {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		boolean gps_enabled = false;
-		boolean network_enabled = false;
+		boolean gpsEnabled = false;
+		boolean networkEnabled = false;
 
 		if (lm != null) {
 			try {
-				gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+				gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		boolean isLocationServiceEnable = gps_enabled || network_enabled;
+		boolean isLocationServiceEnable = gpsEnabled || networkEnabled;
 		printLog("isLocationServiceEnabled(0->>Result: " + isLocationServiceEnable);
 		return isLocationServiceEnable;
 	}
@@ -166,7 +166,7 @@ public class RGFuseLocationService {
 			printLog("requestLocationUpdate()->>Last Location is not null so not calling location update");
 		}
 		if (isLookupLatLng && isLocationPermissionGranted(context) && isLocationServiceEnabled(context)) {
-			LocationRequest locationRequest = getlocationRequest();
+			LocationRequest locationRequest = getLocationRequest();
 			// Stored statically; each call replaces the previous reference, and each callback
 			// removes itself.
 			locationCallback = new LocationCallback() {
@@ -211,7 +211,7 @@ public class RGFuseLocationService {
 	/**
 	 * Asks for high-accuracy fixes every 1000 ms and stops after 2 updates.
 	 */
-	private static LocationRequest getlocationRequest() {
+	private static LocationRequest getLocationRequest() {
 		LocationRequest locationRequest = new LocationRequest();
 		locationRequest.setInterval(1000);
 		locationRequest.setFastestInterval(1000);
@@ -233,7 +233,7 @@ public class RGFuseLocationService {
 		return true;
 	}
 
-	private static void printLog(String setText) {
-		RGPluginsLog.d("RGLocationManager()->>" + setText);
+	private static void printLog(String message) {
+		RGPluginsLog.d("RGLocationManager()->>" + message);
 	}
 }
