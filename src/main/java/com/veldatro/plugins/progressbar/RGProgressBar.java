@@ -110,7 +110,7 @@ public class RGProgressBar implements RGDebugTags {
             public void run() {
                 // The context must be an Activity, otherwise a ClassCastException is thrown. The
                 // bar is added to the window's content frame.
-                final ViewGroup vg = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow().getDecorView()).findViewById(android.R.id.content);
+                final ViewGroup vg = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 
                 // A view may have only one parent, so it is added only if it is not already a
                 // child. It must not still be attached to another activity's content frame.
@@ -173,14 +173,14 @@ public class RGProgressBar implements RGDebugTags {
      */
     private static RGProgressBarView getView(Context context, String gameName, byte[]... imageBytes) {
         // A null or unknown name makes valueOf throw. The exception is swallowed, leaving NONE.
-        GameName mGameName = GameName.NONE;
+        GameName game = GameName.NONE;
         try {
-            mGameName = GameName.valueOf(gameName);
+            game = GameName.valueOf(gameName);
         } catch (Exception e) {
         }
         RGProgressBarView view;
 
-        switch (mGameName) {
+        switch (game) {
             case Drones2:
                 // Only Drones2 passes the screen size from Util; the MonsterTrucks view takes only
                 // the images.

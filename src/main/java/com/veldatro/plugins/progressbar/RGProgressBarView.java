@@ -113,8 +113,7 @@ public abstract class RGProgressBarView extends View {
      */
     public static float getScaledHeight(float currentHeight) {
         // Before any view has been constructed the factor is 0f, so the result is 0.
-        float scaledHeight = currentHeight * scaleFactorForHeight;
-        return scaledHeight;
+        return currentHeight * scaleFactorForHeight;
     }
 
     /**

@@ -93,7 +93,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
             public void run() {
 
                 // The context must be an Activity, otherwise a ClassCastException is thrown.
-                final ViewGroup vg = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow().getDecorView()).findViewById(android.R.id.content);
+                final ViewGroup vg = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 
                 // A view may have only one parent, so it is added only if it is not already a
                 // child. It must not still be attached to another activity.
@@ -159,9 +159,7 @@ public class ProgressBarCircleManager implements RGDebugTags {
     private static RGProgressBarView getView(Context context, String gameName, byte[] imageBytes, byte[] secondImageData) {
         // The scale uses the screen size from Util, while showProgressBar positions the bar within
         // the content frame's size.
-        RGProgressBarView view = new ProgressBarCircle(context, imageBytes, secondImageData, Util.getScreenWidth(context), Util.getScreenHeight(context));
-
-        return view;
+        return new ProgressBarCircle(context, imageBytes, secondImageData, Util.getScreenWidth(context), Util.getScreenHeight(context));
     }
 
     public static boolean isProgressBarRunning() {
