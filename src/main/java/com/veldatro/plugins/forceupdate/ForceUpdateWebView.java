@@ -35,23 +35,22 @@ public class ForceUpdateWebView {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 ViewGroup mainView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
-                ViewGroup tgParentLayout = (ViewGroup) mainView.findViewById(android.R.id.content);
+                ViewGroup contentLayout = (ViewGroup) mainView.findViewById(android.R.id.content);
                 if (getWebView(context).getParent() == null) {
-                    final int L_MARGIN = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
-                    final int T_MARGIN = (Util.getScreenHeight(context) - ((heightPercentage * Util.getScreenHeight(context)) / 100)) / 2;
-                    final int R_MARGIN = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
-                    final int B_MARGIN = (Util.getScreenHeight(context) - ((heightPercentage * Util.getScreenHeight(context)) / 100)) / 2;
-                    LinearLayout tgFrame = new LinearLayout(context);
-                    tgFrame.setLayoutParams(new LinearLayout.LayoutParams(
+                    final int leftMargin = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
+                    final int topMargin = (Util.getScreenHeight(context) - ((heightPercentage * Util.getScreenHeight(context)) / 100)) / 2;
+                    final int rightMargin = (Util.getScreenWidth(context) - ((widthPercentage * Util.getScreenWidth(context)) / 100)) / 2;
+                    final int bottomMargin = (Util.getScreenHeight(context) - ((heightPercentage * Util.getScreenHeight(context)) / 100)) / 2;
+                    LinearLayout frame = new LinearLayout(context);
+                    frame.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    tgFrame.setBackgroundColor(Color.TRANSPARENT);
-                    tgFrame.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams lLParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    frame.setBackgroundColor(Color.TRANSPARENT);
+                    frame.setGravity(Gravity.CENTER);
+                    LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
-                    lLParams.setMargins(L_MARGIN, T_MARGIN, R_MARGIN, B_MARGIN);
-                    View webView = getWebView(context);
-                    tgFrame.addView(webView, lLParams);
-                    tgParentLayout.addView(tgFrame);
+                    webViewParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+                    frame.addView(getWebView(context), webViewParams);
+                    contentLayout.addView(frame);
                 }
             }
         });

@@ -53,11 +53,11 @@ public class WebViewDialog extends WebViewClient {
 
     public static AlertDialog createDialog(Context context,String urlAddress) {
 
-        WebViewDialog obj = new WebViewDialog();
+        WebViewDialog client = new WebViewDialog();
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(obj, "Android");
-        webView.setWebViewClient(obj);
+        webView.addJavascriptInterface(client, "Android");
+        webView.setWebViewClient(client);
         webView.loadUrl(urlAddress);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(webView);
